@@ -1,0 +1,16 @@
+package uts.sdk.modules.lemonFilePicker
+
+import android.content.DialogInterface
+
+/**
+ * The dialog and the clicked button are ignored, so every button runs the same callback.
+ */
+internal open class DialogListener(cb : ()-> Unit) : DialogInterface.OnClickListener {
+	open lateinit var callback: ()-> Unit
+	init {
+		callback = cb
+	}
+	override fun onClick(_dialog: DialogInterface, _arg1: Int) {
+		callback()
+	}
+}
