@@ -1,0 +1,87 @@
+package uts.sdk.modules
+
+import android.content.ContentUris
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import uts.sdk.modules.bajieFile.SaveFileOptionsJSONObject
+import uts.sdk.modules.bajieFile.saveFileByJs
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
+import java.io.OutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class BajieFileTest {
+	private val host = startHost()
+	private val resolver = shadowOf(host.applicationContext.contentResolver)
+	private val report = File(host.filesDir, "report.pdf").apply { writeText("sleep data") }
+	// what the first insert into MediaStore.Downloads returns under Robolectric
+	private val entry = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1)
+	private val success = mutableListOf<Any?>()
+	private val fail = mutableListOf<Any?>()
+
+	private fun save(path: String) = saveFileByJs(SaveFileOptionsJSONObject().also {
+		it.path = path
+		it.success = recorder(success)
+		it.fail = recorder(fail)
+	})
+
+	@Test
+	fun savesIntoMediaStoreDownloads() {
+		val written = ByteArrayOutputStream()
+		resolver.registerOutputStream(entry, written)
+
+		save(Uri.fromFile(report).toString())
+
+		val values = resolver.insertStatements.single().contentValues
+		assertEquals("report.pdf", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+		assertEquals("Download/八戒睡眠报告", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+		assertEquals("sleep data", written.toString())
+		assertEquals(listOf<Any?>(""), success)
+	}
+
+	@Test
+	fun failedWriteRemovesTheEntryAndFails() {
+		val full = object : OutputStream() {
+			override fun write(b: Int) = throw IOException("disk full")
+		}
+		resolver.registerOutputStream(entry, full)
+
+		save(report.path)
+
+		assertEquals(entry, resolver.deleteStatements.single().uri)
+		assertEquals("disk full", (fail.single() as Throwable).message)
+		assertEquals(0, success.size)
+	}
+
+	@Test
+	fun copiesIntoTheDownloadFolderBeforeQ() {
+		val sdk = Build.VERSION.SDK_INT
+		ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+		try {
+			save(report.path)
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+		}
+
+		val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+		assertEquals("sleep data", File(downloads, "八戒睡眠报告/report.pdf").readText())
+		assertEquals(listOf<Any?>(""), success)
+	}
+
+	@Test
+	fun missingFileFails() {
+		save(File(host.filesDir, "none.pdf").path)
+
+		assertEquals(listOf<Any?>("文件不存在"), fail)
+		assertEquals(0, success.size)
+	}
+}
