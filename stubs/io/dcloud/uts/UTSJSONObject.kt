@@ -16,7 +16,7 @@ open class UTSJSONObject() {
 		(map as? Map<*, *>)?.forEach { (key, value) -> entries[key.toString()] = value }
 	}
 
-	fun toMap(): Map<String, Any?> {
+	internal fun toMap(): Map<String, Any?> {
 		val map = LinkedHashMap<String, Any?>(entries)
 		var type: Class<*> = javaClass
 		while (type != UTSJSONObject::class.java) {

@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.util.ReflectionHelpers
 import uts.sdk.modules.bajieFile.SaveFileOptionsJSONObject
 import uts.sdk.modules.bajieFile.saveFileByJs
@@ -41,7 +42,7 @@ class BajieFileTest {
 
 		save(Uri.fromFile(report).toString())
 
-		val values = resolver.insertStatements.single().contentValues
+		val values = (resolver.statements.single() as ShadowContentResolver.InsertStatement).contentValues
 		assertEquals("report.pdf", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
 		assertEquals("Download/八戒睡眠报告", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
 		assertEquals("sleep data", written.toString())
@@ -57,7 +58,7 @@ class BajieFileTest {
 
 		save(report.path)
 
-		assertEquals(entry, resolver.deleteStatements.single().uri)
+		assertEquals(listOf(entry), resolver.deletedUris)
 		assertEquals("disk full", (fail.single() as Throwable).message)
 		assertEquals(0, success.size)
 	}
