@@ -28,12 +28,27 @@ class BajieFileTest {
 	private val entry = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1)
 	private val success = mutableListOf<Any?>()
 	private val fail = mutableListOf<Any?>()
+	private val complete = mutableListOf<Any?>()
 
 	private fun save(path: String) = saveFileByJs(SaveFileOptionsJSONObject().also {
 		it.path = path
 		it.success = recorder(success)
 		it.fail = recorder(fail)
+		it.complete = recorder(complete)
 	})
+
+	private fun saveBeforeQ(path: String) {
+		val sdk = Build.VERSION.SDK_INT
+		ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+		try {
+			save(path)
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+		}
+	}
+
+	private val downloadFolder =
+		File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "八戒睡眠报告")
 
 	@Test
 	fun savesIntoMediaStoreDownloads() {
@@ -47,6 +62,7 @@ class BajieFileTest {
 		assertEquals("Download/八戒睡眠报告", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
 		assertEquals("sleep data", written.toString())
 		assertEquals(listOf<Any?>(""), success)
+		assertEquals(listOf<Any?>(""), complete)
 	}
 
 	@Test
@@ -65,17 +81,21 @@ class BajieFileTest {
 
 	@Test
 	fun copiesIntoTheDownloadFolderBeforeQ() {
-		val sdk = Build.VERSION.SDK_INT
-		ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
-		try {
-			save(report.path)
-		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
-		}
+		saveBeforeQ(report.path)
 
-		val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-		assertEquals("sleep data", File(downloads, "八戒睡眠报告/report.pdf").readText())
+		assertEquals("sleep data", File(downloadFolder, "report.pdf").readText())
 		assertEquals(listOf<Any?>(""), success)
+	}
+
+	@Test
+	fun failedCopyBeforeQFails() {
+		File(downloadFolder, "report.pdf").mkdirs() // a folder where the copy should go
+
+		saveBeforeQ(report.path)
+
+		assertEquals("文件复制失败", (fail.single() as Throwable).message)
+		assertEquals(fail, complete)
+		assertEquals(0, success.size)
 	}
 
 	@Test
@@ -83,6 +103,7 @@ class BajieFileTest {
 		save(File(host.filesDir, "none.pdf").path)
 
 		assertEquals(listOf<Any?>("文件不存在"), fail)
+		assertEquals(fail, complete)
 		assertEquals(0, success.size)
 	}
 }

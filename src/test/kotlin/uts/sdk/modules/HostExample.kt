@@ -43,6 +43,7 @@ class HostExample {
 			it.path = report.path
 			it.success = printing("success")
 			it.fail = printing("fail")
+			it.complete = printing("complete")
 		})
 		println("Downloads entry holds: $saved")
 

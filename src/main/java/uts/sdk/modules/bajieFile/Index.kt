@@ -17,13 +17,15 @@ fun saveFile(options: SaveFileOptions) {
 	try {
 		val filepath = options.path
 		var sourceFile = File(URI.create(filepath).path);
-		// A missing source file calls fail only when fail is set; otherwise the function returns
-		// without any callback.
+		// A missing source file calls fail, then complete, with "文件不存在".
 		if(!sourceFile.exists()) {
 			if (options.fail != null) {
 				options.fail!!("文件不存在")
-				return
 			}
+			if (options.complete != null) {
+				options.complete!!("文件不存在")
+			}
+			return
 		}
 		else {
 			val resolver = UTSAndroid.getAppContext()?.getContentResolver()
@@ -38,12 +40,16 @@ fun saveFile(options: SaveFileOptions) {
 			else {
 				var folder = createSleepReportFolder();
 				if(folder != null) {
-					copyFileToFolder(sourceFile, folder)
+					if(copyFileToFolder(sourceFile, folder) == null) {
+						throw UTSError("文件复制失败")
+					}
 				}
 				else {
 					if(options.fail != null) {
 						options.fail!!("目标文件夹不存在")
-						return
+					}
+					if(options.complete != null) {
+						options.complete!!("目标文件夹不存在")
 					}
 					return
 				}
@@ -51,6 +57,8 @@ fun saveFile(options: SaveFileOptions) {
 
 			if(options.success != null)
 				options.success!!("")
+			if(options.complete != null)
+				options.complete!!("")
 				
 			return
 		}
@@ -58,6 +66,9 @@ fun saveFile(options: SaveFileOptions) {
 	catch (error : Throwable) {
 		if(options.fail != null) {
 			options.fail!!(error)
+		}
+		if(options.complete != null) {
+			options.complete!!(error)
 		}
 	}
 }
@@ -109,6 +120,8 @@ fun saveFileToCustomFolder(
 ) {
 	val fileName = sourceFile.name
 	 var uri: android.net.Uri? = null
+	var outputStream: java.io.OutputStream? = null
+	var inputStream: FileInputStream? = null
 	// 1. 准备ContentValues
 	try {
 		val values = ContentValues().apply {
@@ -129,10 +142,10 @@ fun saveFileToCustomFolder(
 		}
 
 		// 3. 打开输出流
-		val outputStream = resolver?.openOutputStream(uri)
+		outputStream = resolver?.openOutputStream(uri)
 		
 		// 4. 复制文件内容
-		val inputStream = FileInputStream(sourceFile)
+		inputStream = FileInputStream(sourceFile)
 		// The last read may fill less than the buffer, so only bytesRead bytes are written.
 		val buffer = ByteArray(1024)
 		var bytesRead = inputStream.read(buffer)
@@ -149,6 +162,9 @@ fun saveFileToCustomFolder(
 			// so the caller reports fail.
 			resolver.delete(uri, null, null)
 		throw error
+	} finally {
+		outputStream?.close()
+		inputStream?.close()
 	}
 }
 
@@ -159,6 +175,8 @@ fun saveFileToCustomFolder(
  * @return 复制后的文件（如果成功）
  */
 fun copyFileToFolder(sourceFile: File, destFolder: File): File? {
+	var inputStream: java.io.FileInputStream? = null
+	var outputStream: java.io.FileOutputStream? = null
 	try {
 		// 获取源文件名
 		val fileName = sourceFile.name
@@ -167,8 +185,8 @@ fun copyFileToFolder(sourceFile: File, destFolder: File): File? {
 		val destinationFile = File(destFolder, fileName)
 		
 		// 复制文件内容
-		val inputStream = java.io.FileInputStream(sourceFile)
-		val outputStream = java.io.FileOutputStream(destinationFile)
+		inputStream = java.io.FileInputStream(sourceFile)
+		outputStream = java.io.FileOutputStream(destinationFile)
 		
 		val buffer = ByteArray(1024)
 		var length = inputStream.read(buffer)
@@ -185,6 +203,9 @@ fun copyFileToFolder(sourceFile: File, destFolder: File): File? {
 	} catch (e: Throwable) {
 		// Any error returns null instead of throwing.
 		return null
+	} finally {
+		outputStream?.close()
+		inputStream?.close()
 	}
 }
 
