@@ -101,4 +101,15 @@ class UxShareTest {
 		shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, Intent())
 		assertSucceeded()
 	}
+
+	@Test
+	fun cancelledFileShareFails() {
+		File(host.filesDir, "report.pdf").writeText("%PDF")
+		share("file") { it.href = "report.pdf" }
+
+		shadowOf(host).receiveResult(shadowOf(host).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+		assertEquals("shareWithSystem:cancel", (fail.single() as UxShareFailCallback).errMsg)
+		assertEquals("shareWithSystem:cancel", (complete.single() as UxShareCompleteCallback).errMsg)
+		assertEquals(0, success.size)
+	}
 }

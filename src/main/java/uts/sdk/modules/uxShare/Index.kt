@@ -52,6 +52,14 @@ val shareWithSystem: (options: UxShareWithSystemOptions) -> Unit = fun(options: 
         shareIntent.putExtra(Intent.EXTRA_STREAM, URI);
         shareIntent.setType("image/*");
     } else if ("file" == options.type) {
+        if (options.href == null) {
+            // A missing href reports fail then complete, and nothing is launched.
+            val failCallback = UxShareFailCallback("shareWithSystem:href is null")
+            val completeCallback = UxShareCompleteCallback("shareWithSystem:href is null")
+            options.fail?.invoke(failCallback)
+            options.complete?.invoke(completeCallback)
+            return;
+        }
         val absolutePath = UTSAndroid.convert2AbsFullPath(options.href!!)
         val shareFile = File(absolutePath)
         val shareFileUri = FileProvider.getUriForFile(
@@ -70,7 +78,8 @@ val shareWithSystem: (options: UxShareWithSystemOptions) -> Unit = fun(options: 
             chooserIntent,
             SHARE_FILE_REQUEST_CODE
         );
-        // Callbacks fire only for this request code with RESULT_OK and non-null data.
+        // Success needs this request code with RESULT_OK and non-null data; any other result for it
+        // (a cancelled chooser) reports fail.
         UTSAndroid.onAppActivityResult({ requestCode: Int, resultCode: Int, data: Intent? ->
             UTSAndroid.offAppActivityResult(null)
             if (requestCode == SHARE_FILE_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
@@ -80,6 +89,11 @@ val shareWithSystem: (options: UxShareWithSystemOptions) -> Unit = fun(options: 
                 val successCallback = UxShareSuccessCallback("shareWithSystem:success")
                 val completeCallback = UxShareCompleteCallback(null, "shareWithSystem:success")
                 options.success?.invoke(successCallback)
+                options.complete?.invoke(completeCallback)
+            } else if (requestCode == SHARE_FILE_REQUEST_CODE) {
+                val failCallback = UxShareFailCallback("shareWithSystem:cancel")
+                val completeCallback = UxShareCompleteCallback("shareWithSystem:cancel")
+                options.fail?.invoke(failCallback)
                 options.complete?.invoke(completeCallback)
             }
         })
