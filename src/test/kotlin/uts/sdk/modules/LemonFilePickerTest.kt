@@ -81,6 +81,17 @@ class LemonFilePickerTest {
 	}
 
 	@Test
+	fun cancelledPickFails() {
+		grantStorage()
+		select(InfoOptionsJSONObject())
+
+		shadowOf(host).receiveResult(shadowOf(host).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+		assertEquals("1004", fields(fail.single()).getString("code"))
+		assertEquals(fail, complete)
+		assertEquals(0, success.size)
+	}
+
+	@Test
 	fun refusedPermissionFails() {
 		select(InfoOptionsJSONObject())
 

@@ -69,19 +69,23 @@ fun fileSelect(options: InfoOptions){
 			}
 
 		} else {
-			options.fail?.invoke(object:  UTSJSONObject(){ // 无文件权限
+			val res1 = object:  UTSJSONObject(){ // 无文件权限
 				val code = "1001";
 				val detail = "permission denied";
 				val errMsg = "fileselect:fail permission denied";
 				val rejectPermanently = false;
-			})
+			}
+			options.fail?.invoke(res1)
+			options.complete?.invoke(res1)
 		}
 	}, fun(doNotAskAgain, _){
-		options.fail?.invoke(object : UTSJSONObject(){ // 文件权限未开启
+		val res3 = object : UTSJSONObject(){ // 文件权限未开启
 			val code = "1003";
 			val detail = "文件权限未开启,请到设置中开启文件读取权限";
 			val errMsg = "fileselect:fail";
-		})
+		}
+		options.fail?.invoke(res3)
+		options.complete?.invoke(res3)
 	})
 }
 fun transUriStart(context:Context, myUri: Uri?){
@@ -176,8 +180,8 @@ fun fileSelectStart(options: InfoOptions){
 		intent.setType(options.mimetype ?: "*/*");
 		intent.addCategory(Intent.CATEGORY_OPENABLE); 
 		UTSAndroid.getUniActivity()?.startActivityForResult(intent,FILE_SELECT_REQUEST_CODE); 
-		// The listener is registered after launch. Results with another request code, or that are
-		// not RESULT_OK, reach no options callback.
+		// The listener is registered after launch. Results with another request code reach no options
+		// callback; a cancelled pick reports 1004.
 		UTSAndroid.onAppActivityResult(fun(requestCode:Int, resultCode:Int, intent:Intent?){
 			UTSAndroid.offAppActivityResult(null)
 			if (requestCode == FILE_SELECT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
@@ -221,6 +225,14 @@ fun fileSelectStart(options: InfoOptions){
 						}
 					}
 				}
+			} else if (requestCode == FILE_SELECT_REQUEST_CODE) {
+				val res4 = object : UTSJSONObject(){ // 取消选择文件
+					val code = "1004";
+					val detail = "取消选择文件";
+					val errMsg = "fileselect:fail cancel";
+				}
+				options.fail?.invoke(res4)
+				options.complete?.invoke(res4)
 			}
 		});
 
@@ -318,11 +330,11 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
 	val contentResolver = context.contentResolver;
 	val cursor = contentResolver.query(uri, null, null, null, null);
 	// This query only checks that the URI resolves to a row. If it has none, the result is "".
-	if (cursor != null && cursor.moveToFirst()) {
+	if (cursor != null && cursor.use { it.moveToFirst() }) {
 		val fileName = getFileName(context, uri);
 		try {
 			val originInputStream = contentResolver.openInputStream(uri);
-			if (originInputStream != null) {
+			originInputStream?.use {
 				// Each copy gets its own millisecond-named folder, so two picks of files with the
 				// same name do not overwrite each other.
 				val f = File(context.getExternalCacheDir()?.getAbsolutePath() + "/" + System.currentTimeMillis())
@@ -332,10 +344,9 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
 				}
 				// 只取名称部分，防止路径穿越
 				val copyFile = File(f.path, File(fileName).name);
-				val fileOutputStream = FileOutputStream(copyFile);
-				android.os.FileUtils.copy(originInputStream, fileOutputStream);
-				fileOutputStream.close();
-				originInputStream.close();
+				FileOutputStream(copyFile).use { fileOutputStream ->
+					android.os.FileUtils.copy(originInputStream, fileOutputStream);
+				}
 				return copyFile.absolutePath;
 			}
 		} catch (error: Throwable) {
