@@ -10,7 +10,7 @@ internal open class DialogListener(cb : ()-> Unit) : DialogInterface.OnClickList
 	init {
 		callback = cb
 	}
-	override fun onClick(_dialog: DialogInterface, _arg1: Int) {
+	override fun onClick(dialog: DialogInterface, which: Int) {
 		callback()
 	}
 }

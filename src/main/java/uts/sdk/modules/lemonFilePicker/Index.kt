@@ -54,38 +54,38 @@ fun fileSelect(options: InfoOptions){
 					options.complete?.invoke(obj)
 				}else{
 					// Code 1002 here also covers the case where no file has been received yet.
-					val res2 = object : UTSJSONObject(){ // 文件选取失败
+					val notFoundRes = object : UTSJSONObject(){ // 文件选取失败
 						val code = "1002";
 						val detail = "文件不存在";
 						val errMsg = "fileselect:fail";
 					}
-					options.fail?.invoke(res2) // 文件不存在
-					options.complete?.invoke(res2) // 文件不存在
+					options.fail?.invoke(notFoundRes) // 文件不存在
+					options.complete?.invoke(notFoundRes) // 文件不存在
 				}
 			}else if(options.action=="fk"){
-				val intent = Intent(UTSAndroid.getUniActivity(), FileActivity().javaClass);
+				val intent = Intent(UTSAndroid.getUniActivity(), FileActivity::class.java);
 			}else{
 				fileSelectStart(options);
 			}
 
 		} else {
-			val res1 = object:  UTSJSONObject(){ // 无文件权限
+			val deniedRes = object:  UTSJSONObject(){ // 无文件权限
 				val code = "1001";
 				val detail = "permission denied";
 				val errMsg = "fileselect:fail permission denied";
 				val rejectPermanently = false;
 			}
-			options.fail?.invoke(res1)
-			options.complete?.invoke(res1)
+			options.fail?.invoke(deniedRes)
+			options.complete?.invoke(deniedRes)
 		}
 	}, fun(doNotAskAgain, _){
-		val res3 = object : UTSJSONObject(){ // 文件权限未开启
+		val notEnabledRes = object : UTSJSONObject(){ // 文件权限未开启
 			val code = "1003";
 			val detail = "文件权限未开启,请到设置中开启文件读取权限";
 			val errMsg = "fileselect:fail";
 		}
-		options.fail?.invoke(res3)
-		options.complete?.invoke(res3)
+		options.fail?.invoke(notEnabledRes)
+		options.complete?.invoke(notEnabledRes)
 	})
 }
 fun transUriStart(context:Context, myUri: Uri?){
@@ -137,7 +137,7 @@ fun transUriStart(context:Context, myUri: Uri?){
 			}))
 			dialog.show();
 		} else {
-			val file1Info: UTSJSONObject = object : UTSJSONObject() {
+			val notFoundInfo: UTSJSONObject = object : UTSJSONObject() {
 				var code = "1002";
 				var errMsg = "fileselect:fail";
 				var detail = "文件不存在";
@@ -150,11 +150,11 @@ fun transUriStart(context:Context, myUri: Uri?){
 				activity.finish()
 			}))
 			dialog.show();
-			console.log(file1Info);
+			console.log(notFoundInfo);
 		}
 
 	} else {
-		val file2Info: UTSJSONObject = object : UTSJSONObject() {
+		val nullUriInfo: UTSJSONObject = object : UTSJSONObject() {
 			var code = "1005";
 			var errMsg = "fileselect:fail";
 			var detail = "文件选取出错:myUri为null";
@@ -164,7 +164,7 @@ fun transUriStart(context:Context, myUri: Uri?){
 			activity.finish();
 		})).show();
 
-		console.log(file2Info);
+		console.log(nullUriInfo);
 	}
 }
 fun fileSelectStart(options: InfoOptions){
@@ -215,24 +215,24 @@ fun fileSelectStart(options: InfoOptions){
 							options.success?.invoke(fileInfo);
 							options.complete?.invoke(fileInfo);
 						}else {
-							val res2 = object : UTSJSONObject(){ // 文件不存在
+							val notFoundRes = object : UTSJSONObject(){ // 文件不存在
 								val code = "1002";
 								val detail = "文件不存在";
 								val errMsg = "fileselect:fail";
 							}
-							options.fail?.invoke(res2)
-							options.complete?.invoke(res2)
+							options.fail?.invoke(notFoundRes)
+							options.complete?.invoke(notFoundRes)
 						}
 					}
 				}
 			} else if (requestCode == FILE_SELECT_REQUEST_CODE) {
-				val res4 = object : UTSJSONObject(){ // 取消选择文件
+				val cancelRes = object : UTSJSONObject(){ // 取消选择文件
 					val code = "1004";
 					val detail = "取消选择文件";
 					val errMsg = "fileselect:fail cancel";
 				}
-				options.fail?.invoke(res4)
-				options.complete?.invoke(res4)
+				options.fail?.invoke(cancelRes)
+				options.complete?.invoke(cancelRes)
 			}
 		});
 
@@ -337,13 +337,12 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
 			originInputStream?.use {
 				// Each copy gets its own millisecond-named folder, so two picks of files with the
 				// same name do not overwrite each other.
-				val f = File(context.getExternalCacheDir()?.getAbsolutePath() + "/" + System.currentTimeMillis())
-				val ifExists = f.exists()
-				if (!ifExists) {
-					f.mkdir()
+				val copyFolder = File(context.getExternalCacheDir()?.getAbsolutePath() + "/" + System.currentTimeMillis())
+				if (!copyFolder.exists()) {
+					copyFolder.mkdir()
 				}
 				// 只取名称部分，防止路径穿越
-				val copyFile = File(f.path, File(fileName).name);
+				val copyFile = File(copyFolder.path, File(fileName).name);
 				FileOutputStream(copyFile).use { fileOutputStream ->
 					android.os.FileUtils.copy(originInputStream, fileOutputStream);
 				}
