@@ -15,8 +15,7 @@ import java.net.URI
 
 fun saveFile(options: SaveFileOptions) {
 	try {
-		val filepath = options.path
-		var sourceFile = File(URI.create(filepath).path);
+		var sourceFile = File(URI.create(options.path).path);
 		// A missing source file calls fail, then complete, with "文件不存在".
 		if(!sourceFile.exists()) {
 			if (options.fail != null) {
@@ -76,9 +75,9 @@ fun saveFile(options: SaveFileOptions) {
 fun isHarmonyOs(): Boolean {
     try {
 		// Any failure, such as this class being absent, gives false.
-		val _class = Class.forName("com.huawei.system.BuildEx")
-        val invoke = _class.getMethod("getOsBrand").invoke(_class)
-        return invoke == ("harmony")
+		val buildEx = Class.forName("com.huawei.system.BuildEx")
+        val osBrand = buildEx.getMethod("getOsBrand").invoke(buildEx)
+        return osBrand == ("harmony")
     } catch (error: Throwable) {
         return false
     }
