@@ -44,12 +44,12 @@ val shareWithSystem: (options: UxShareWithSystemOptions) -> Unit = fun(options: 
         }
         // The authority must match a FileProvider authority declared in the manifest.
         // getUriForFile throws if the file lies outside its configured paths.
-        val URI = FileProvider.getUriForFile(
+        val imageUri = FileProvider.getUriForFile(
             UTSAndroid.getAppContext()!!,
             UTSAndroid.getAppContext()!!.getPackageName() + ".uxShare.fileprovider",
             imageFile
         );
-        shareIntent.putExtra(Intent.EXTRA_STREAM, URI);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
         shareIntent.setType("image/*");
     } else if ("file" == options.type) {
         if (options.href == null) {
@@ -68,7 +68,6 @@ val shareWithSystem: (options: UxShareWithSystemOptions) -> Unit = fun(options: 
             shareFile
         );
         val intent = Intent(Intent.ACTION_SEND);
-        intent.action = Intent.ACTION_SEND;
         intent.putExtra(Intent.EXTRA_STREAM, shareFileUri);
         // Files are always advertised as PDF, whatever their actual content.
         intent.setType("application/pdf");
@@ -136,15 +135,12 @@ fun shareWithSystemByJs(options: UxShareWithSystemOptionsJSONObject): Unit {
         imageUrl = options.imageUrl,
         success = { res ->
             options.success?.invoke(res)
-            return@UxShareWithSystemOptions
         },
         fail = { err ->
             options.fail?.invoke(err)
-            return@UxShareWithSystemOptions
         },
-        complete = { err ->
-            options.complete?.invoke(err)
-            return@UxShareWithSystemOptions
+        complete = { res ->
+            options.complete?.invoke(res)
         }
     ))
 }

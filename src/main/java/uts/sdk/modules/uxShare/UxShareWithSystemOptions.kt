@@ -13,7 +13,7 @@ open class UxShareWithSystemOptions (
 	var summary: String? = null,
 	var href: String? = null,
 	var imageUrl: String? = null,
-	var success: ((err: UxShareSuccessCallback) -> Unit)? = null,
+	var success: ((res: UxShareSuccessCallback) -> Unit)? = null,
 	var fail: ((err: UxShareFailCallback) -> Unit)? = null,
-	var complete: ((err: UxShareCompleteCallback) -> Unit)? = null
+	var complete: ((res: UxShareCompleteCallback) -> Unit)? = null
 ) : UTSObject()
