@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import uts.sdk.modules.lemonFilePicker.FILE_SELECT_REQUEST_CODE
 import uts.sdk.modules.lemonFilePicker.FileActivity
 import uts.sdk.modules.lemonFilePicker.InfoOptionsJSONObject
 import uts.sdk.modules.lemonFilePicker.fileSelectByJs
@@ -49,7 +50,7 @@ class LemonFilePickerTest {
 		select(InfoOptionsJSONObject().also { it.mimetype = "text/plain"; it.scope = "Download/sub" })
 
 		val started = shadowOf(host).nextStartedActivityForResult
-		assertEquals(110, started.requestCode)
+		assertEquals(FILE_SELECT_REQUEST_CODE, started.requestCode)
 		assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
 		assertEquals("text/plain", started.intent.type)
 		assertEquals("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fsub",

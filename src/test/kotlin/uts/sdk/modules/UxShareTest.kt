@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import uts.sdk.modules.uxShare.SHARE_FILE_REQUEST_CODE
 import uts.sdk.modules.uxShare.UxShareCompleteCallback
 import uts.sdk.modules.uxShare.UxShareFailCallback
 import uts.sdk.modules.uxShare.UxShareSuccessCallback
@@ -90,7 +91,7 @@ class UxShareTest {
 		share("file") { it.href = "report.pdf" }
 
 		val started = shadowOf(host).nextStartedActivityForResult
-		assertEquals(120, started.requestCode)
+		assertEquals(SHARE_FILE_REQUEST_CODE, started.requestCode)
 		val send = shared(started.intent)
 		assertEquals("application/pdf", send.type)
 		assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
